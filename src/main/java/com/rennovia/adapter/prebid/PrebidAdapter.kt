@@ -101,9 +101,9 @@ internal class PrebidAdapter : BiddingAdapter {
     override fun shutdown() {}
 
     /**
-     * Always reports healthy, whatever the initialization outcome.
+     * Healthy once the initialize callback has reported the SDK as initialized.
      */
-    override fun healthReport(): ModuleHealth = ModuleHealth(healthy = true)
+    override fun healthReport(): ModuleHealth = ModuleHealth(healthy = initialized)
 
     override suspend fun fetchBid(request: AdapterBidRequest): Result<BidPayload> {
         // Bids fail until the initialize callback has reported the SDK as initialized.
@@ -135,7 +135,7 @@ internal class PrebidAdapter : BiddingAdapter {
                         setAdSizes(request.sizes.map { org.prebid.mobile.AdSize(it.width, it.height) }.toSet())
                     })
                 }
-                AdFormat.Video -> setVideoParameters(VideoParameters(listOf("video/mp4")).apply {
+                AdFormat.InStream -> setVideoParameters(VideoParameters(listOf("video/mp4")).apply {
                     setPlacement(Signals.Placement.InStream)
                     setApi(listOf(Signals.Api.OMID_1))
                 })

@@ -1,0 +1,3 @@
+package com.rennovia.core.config
+
+data class CoreConfig(val personalizedAds: Boolean)
