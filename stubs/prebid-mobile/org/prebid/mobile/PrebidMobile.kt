@@ -27,14 +27,16 @@ object PrebidMobile {
     fun setShareGeoLocation(share: Boolean) { shareGeo = share }
     fun isSdkInitialized() = initialized
 
+    internal fun connect(url: String) = (URL(url).openConnection() as HttpURLConnection).apply {
+        connectTimeout = timeout
+        readTimeout = timeout
+    }
+
     fun initializeSdk(context: Context, serverUrl: String, listener: (InitializationStatus) -> Unit) {
         server = serverUrl
         thread {
             initialized = runCatching {
-                val status = URL(serverUrl.replace("/openrtb2/auction", "/status")).openConnection() as HttpURLConnection
-                status.connectTimeout = timeout
-                status.readTimeout = timeout
-                status.responseCode == 200
+                connect(serverUrl.replace("/openrtb2/auction", "/status")).responseCode == 200
             }.getOrDefault(false)
             listener(if (initialized) InitializationStatus.SUCCEEDED else InitializationStatus.FAILED)
         }

@@ -1,9 +1,7 @@
 // Stand-in for the Prebid Mobile SDK (see PrebidMobile.kt): posts a request, reads the bid back.
 package org.prebid.mobile.api.original
 
-import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
-import java.net.URL
 import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
@@ -49,9 +47,7 @@ open class PrebidAdUnit(private val configId: String) {
             .put("omidpn", TargetingParams.omidName)
             .put("omidpv", TargetingParams.omidVersion)
             .put("imp", JSONArray().put(request.json.put("configId", configId)))
-        val connection = URL(PrebidMobile.server).openConnection() as HttpURLConnection
-        connection.connectTimeout = PrebidMobile.timeout
-        connection.readTimeout = PrebidMobile.timeout
+        val connection = PrebidMobile.connect(PrebidMobile.server!!)
         connection.requestMethod = "POST"
         connection.doOutput = true
         PrebidMobile.headers.forEach(connection::setRequestProperty)
