@@ -30,7 +30,7 @@ public abstract class PrebidSwitchMaps {
             formatMap[AdFormat.Rewarded.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            formatMap[AdFormat.InStream.ordinal()] = 4;
+            formatMap[AdFormat.Video.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
         try {
             formatMap[AdFormat.Native.ordinal()] = 5;

@@ -135,7 +135,7 @@ internal class PrebidAdapter : BiddingAdapter {
                         setAdSizes(request.sizes.map { org.prebid.mobile.AdSize(it.width, it.height) }.toSet())
                     })
                 }
-                AdFormat.InStream -> setVideoParameters(VideoParameters(listOf("video/mp4")).apply {
+                AdFormat.Video -> setVideoParameters(VideoParameters(listOf("video/mp4")).apply {
                     setPlacement(Signals.Placement.InStream)
                     setApi(listOf(Signals.Api.OMID_1))
                 })

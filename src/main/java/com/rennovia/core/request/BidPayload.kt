@@ -3,7 +3,7 @@ package com.rennovia.core.request
 import android.view.View
 import com.rennovia.core.adapters.ModuleId
 
-enum class AdFormat { Banner, Interstitial, Rewarded, InStream, Native }
+enum class AdFormat { Banner, Interstitial, Rewarded, Video, Native }
 
 data class AdSize(val width: Int, val height: Int)
 

@@ -95,7 +95,7 @@ class PrebidAdapterTest {
     @Test
     fun otherFormatsReachTheServerWithTheirFlags() {
         val adapter = ready()
-        for (format in listOf(AdFormat.Interstitial, AdFormat.InStream, AdFormat.Rewarded)) adapter.bid(format, emptyList())
+        for (format in listOf(AdFormat.Interstitial, AdFormat.Video, AdFormat.Rewarded)) adapter.bid(format, emptyList())
         val (interstitial, inStream, rewarded) = imps()
         assertTrue(interstitial.getBoolean("instl") && interstitial.has("banner"))
         assertEquals("""{"mimes":["video\/mp4"],"placement":1,"api":[7]}""", inStream["video"].toString())
