@@ -11,10 +11,10 @@ import org.prebid.mobile.api.original.PrebidAdUnit;
 public final class AdUnitDestroyer implements Function1 {
     public final PrebidAdUnit adUnit;
     public AdUnitDestroyer(PrebidAdUnit adUnit){this.adUnit = adUnit;}
-    @Override public final Object invoke(Object p1) {
+    @Override public final Object invoke(Object cause) {
         // A non-Throwable argument throws here before destroy, while null or any Throwable
         // destroys the ad unit.
-        Throwable p1Throwable = (Throwable) p1;
+        Throwable throwable = (Throwable) cause;
         adUnit.destroy();
         return Unit.INSTANCE;
     }
